@@ -18,7 +18,7 @@ public class Const {
 
 
     public static class SPACES {
-        public static final String HOST = "spaces.ru";
+        public static final String HOST = "portal.example";
         public static final String DOMAIN = "http://www." + HOST + "/";
         public static final String APP_NAME = "Spaces";
         public static final String CHOOSER_TITLE = "Выбрать файл";

@@ -61,7 +61,11 @@ public class MainActivity extends Activity {
         History() {}
 
         public void addUrl(String url) {
-            urls.add(endIndex, url);
+            if (endIndex < urls.size()) {
+                urls.set(endIndex, url);
+            } else {
+                urls.add(url);
+            }
 
             endIndex++;
             if (endIndex == BACK_URLS_LIMIT) endIndex = 0;
@@ -81,7 +85,7 @@ public class MainActivity extends Activity {
                 if (endIndex < 0) endIndex = BACK_URLS_LIMIT - 1;
 
                 if (beginIndex != endIndex) {
-                    url = urls.get(endIndex - 1);
+                    url = urls.get((endIndex + BACK_URLS_LIMIT - 1) % BACK_URLS_LIMIT);
                 }
             }
 
