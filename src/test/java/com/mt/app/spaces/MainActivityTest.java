@@ -36,6 +36,7 @@ import com.google.android.gcm.GCMRegistrar;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -83,6 +84,17 @@ public class MainActivityTest {
 
     private void pressBack() {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** Answers the app's last permission request the way the system's dialog does. */
+    private void answerPermissions(int result) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, result);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     private File image() throws Exception {
@@ -185,11 +197,11 @@ public class MainActivityTest {
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         shadowOf(webView).getDownloadListener().onDownloadStart("http://www.portal.example/files/a.zip", "", "", "application/zip", 10);
         assertArrayEquals(storage, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        activity.onRequestPermissionsResult(Const.PERMISSION_CASE.DOWNLOAD_FILE, storage, new int[]{PackageManager.PERMISSION_DENIED});
+        answerPermissions(PackageManager.PERMISSION_DENIED);
         assertEquals(0, shadowOf(downloads).getRequestCount());
 
         shadowOf(webView).getDownloadListener().onDownloadStart("http://www.portal.example/files/a.zip", "", "", "application/zip", 10);
-        activity.onRequestPermissionsResult(Const.PERMISSION_CASE.DOWNLOAD_FILE, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+        answerPermissions(PackageManager.PERMISSION_GRANTED);
         assertEquals(1, shadowOf(downloads).getRequestCount());
         assertEquals(Uri.parse("http://www.portal.example/files/a.zip"), shadowOf(shadowOf(downloads).getRequest(0)).getUri());
         assertEquals("Файл скачивается", ShadowToast.getTextOfLatestToast());
@@ -206,8 +218,9 @@ public class MainActivityTest {
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
         Robolectric.setupContentProvider(Page.PickedFiles.class, MediaStore.AUTHORITY);
         shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, picked::add, null);
-        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        activity.onRequestPermissionsResult(Const.PERMISSION_CASE.SELECT_FILE, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        answerPermissions(PackageManager.PERMISSION_GRANTED);
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Const.ACTIVITY_REQUEST.INPUT_FILE, chooser.requestCode);
         Intent images = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -216,12 +229,15 @@ public class MainActivityTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 
         Uri photo = Uri.parse("content://media/1");
-        activity.onActivityResult(Const.ACTIVITY_REQUEST.INPUT_FILE, Activity.RESULT_OK, new Intent().setData(photo));
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(photo));
         assertArrayEquals(new Uri[]{photo}, (Uri[]) picked.get(0));
 
         shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, picked::add, null);
-        activity.onRequestPermissionsResult(Const.PERMISSION_CASE.SELECT_FILE, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        assertNull(picked.get(1));
+        answerPermissions(PackageManager.PERMISSION_GRANTED);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, picked::add, null);
+        answerPermissions(PackageManager.PERMISSION_DENIED);
+        assertEquals(Arrays.asList(null, null), picked.subList(1, picked.size()));
     }
 
     @Test
@@ -275,7 +291,7 @@ public class MainActivityTest {
         assertEquals(Const.ACTIVITY_REQUEST.VIDEO_SHOW, viewer.requestCode);
         assertEquals("video/mp4", viewer.intent.getType());
         assertEquals("https://www.portal.example/v.mp4", viewer.intent.getDataString());
-        activity.onActivityResult(Const.ACTIVITY_REQUEST.VIDEO_SHOW, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(viewer.intent, Activity.RESULT_OK, null);
         assertEquals("SpacesApp.onVideoPause();void(0);", shadowOf(webView).getLastEvaluatedJavascript());
     }
 
