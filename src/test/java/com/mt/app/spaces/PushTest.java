@@ -76,8 +76,12 @@ public class PushTest {
         return notifications().get(0);
     }
 
-    private static String url(android.app.Notification notification) {
-        return shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("url");
+    /** Waits for the one notification, then checks its title, its text and the link it opens. */
+    private void assertNotified(String title, String text, String url) throws InterruptedException {
+        android.app.Notification notification = onlyNotification();
+        assertEquals(title, notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
+        assertEquals(text, notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+        assertEquals(url, shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("url"));
     }
 
     @Test
@@ -101,10 +105,7 @@ public class PushTest {
     @Test
     public void newMessageIsNotifiedWithItsSender() throws Exception {
         push("{\"act\": 1, \"data\": {\"nid\": 7, \"contact\": {\"nid\": 3}}}");
-        android.app.Notification notification = onlyNotification();
-        assertEquals("Новое сообщение от Ann", notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
-        assertEquals("Ann: Hi & bye", notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
-        assertEquals("https://www.social.example/mail/message_list/?Contact=3", url(notification));
+        assertNotified("Новое сообщение от Ann", "Ann: Hi & bye", "https://www.social.example/mail/message_list/?Contact=3");
     }
 
     @Test
@@ -130,10 +131,7 @@ public class PushTest {
         settle();
         assertTrue(notifications().isEmpty());
         push("{\"act\": 21, \"recordsIds\": [5]}");
-        android.app.Notification notification = onlyNotification();
-        assertEquals("liked", notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
-        assertEquals("liked My post", notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
-        assertEquals("https://www.social.example/journal/5", url(notification));
+        assertNotified("liked", "liked My post", "https://www.social.example/journal/5");
     }
 
     @Test
