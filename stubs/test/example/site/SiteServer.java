@@ -3,14 +3,15 @@
  * /neoapi/mail/ (getMessagesByIds), /neoapi/journal/ (getRecordsWidgetsByIds) and any upload action
  * a page names (a multipart post). It answers from the data its caller puts in, looked up by the ids
  * asked for, over http on port 80 and https on 443 of 127.0.0.1, with the certificate in the
- * keystore named by the system property site.keystore. The tests' hosts file points the site's host
- * names at this machine.
+ * keystore named by the system property site.keystore, and notes the paths asked for over plain http.
+ * The tests' hosts file points the site's host names at this machine.
  */
 package example.site;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -47,6 +48,8 @@ public class SiteServer {
     public final JSONObject widgets = new JSONObject();
     /** Uploaded files by their field name. */
     public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    /** Paths asked for over plain http. */
+    public final Set<String> cleartext = ConcurrentHashMap.newKeySet();
 
     private HttpServer http;
     private HttpsServer https;
@@ -77,6 +80,9 @@ public class SiteServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         byte[] body = exchange.getRequestBody().readAllBytes();
+        if (!(exchange instanceof HttpsExchange)) {
+            cleartext.add(exchange.getRequestURI().getPath());
+        }
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         JSONObject answer;
         try {

@@ -137,7 +137,7 @@ public class ApiQuery {
                 os.write(data);
 
                 connection.connect();
-                InputStream is = connection.getInputStream();
+                InputStream is = connection.getResponseCode() == 200 ? connection.getInputStream() : connection.getErrorStream();
                 Scanner s = new Scanner(is).useDelimiter("\\A");
                 String response;
                 if (s.hasNext()) {

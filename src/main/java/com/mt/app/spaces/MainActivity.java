@@ -202,7 +202,7 @@ public class MainActivity extends Activity {
                     }
                     Uri[] results = null;
                     if (resultCode == -1) {
-                        if (intent == null) {
+                        if (intent == null || intent.getDataString() == null) {
                             if (mCameraPhotoPath != null) {
                                 results = new Uri[]{Uri.parse(mCameraPhotoPath)};
                             }
@@ -234,6 +234,7 @@ public class MainActivity extends Activity {
                                     SpacesApp.INSTANCE.filePaths.add(filePath);
                                     webview.evaluateJavascript("SpacesApp.onFile(" + JSONObject.quote(filePath) + ", '" + Long.toString(returnCursor.getLong(sizeIndex)) + "');void(0);", null);
                                 }
+                                returnCursor.close();
                             }
                         }
                     } catch (Exception e) {
@@ -339,6 +340,7 @@ public class MainActivity extends Activity {
                     startUploadActivity();
                 } else if (mFilePathCallback != null) {
                     mFilePathCallback.onReceiveValue(null);
+                    mFilePathCallback = null;
                 }
                 return;
             }

@@ -145,14 +145,16 @@ public class MainWebChromeClient extends WebChromeClient {
 
                         Bitmap bitmap = BitmapFactory.decodeFile(filePath, bmOptions);
 
-                        ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-                        byte[] imageByte = stream.toByteArray();
-                        String base64 = Base64.encodeToString(imageByte, 0);
-                        base64 = base64.replaceAll("\\s+", ""); // на всякий пожарный
+                        if (bitmap != null) {
+                            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+                            byte[] imageByte = stream.toByteArray();
+                            String base64 = Base64.encodeToString(imageByte, 0);
+                            base64 = base64.replaceAll("\\s+", ""); // на всякий пожарный
 
-                        if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.KITKAT) {
-                            activity.webview.evaluateJavascript("SpacesApp.onPreview(" + JSONObject.quote(filePath) + ", '" + base64 + "');void(0);", null);
+                            if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.KITKAT) {
+                                activity.webview.evaluateJavascript("SpacesApp.onPreview(" + JSONObject.quote(filePath) + ", '" + base64 + "');void(0);", null);
+                            }
                         }
                     }
 

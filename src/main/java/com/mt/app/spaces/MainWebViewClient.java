@@ -113,7 +113,7 @@ class MainWebViewClient extends WebViewClient {
     @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        showError(error.getErrorCode(), error.getDescription(), request.getUrl().toString());
+        if (request.isForMainFrame()) showError(error.getErrorCode(), error.getDescription(), request.getUrl().toString());
     }
 
     private void showError(int errorCode, CharSequence  description, String url) {

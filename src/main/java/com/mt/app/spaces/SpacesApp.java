@@ -105,7 +105,7 @@ public class SpacesApp extends Application {
             params.put("method", "addGCMKey");
             params.put("rid", rid);
 
-            ApiQuery.post("http://portal.example/api/auth/", params).onSuccess(new ApiQuery.ApiResponseHandler() {
+            ApiQuery.post("https://portal.example/api/auth/", params).onSuccess(new ApiQuery.ApiResponseHandler() {
                 @Override
                 public void handle(int statusCode, JSONObject response) {
                     Log.e("GCM", "SUCCESS");
@@ -125,7 +125,7 @@ public class SpacesApp extends Application {
             params.put("method", "removeGCMKey");
             params.put("rid", rid);
 
-            ApiQuery.post("http://portal.example/api/auth/", params).execute();
+            ApiQuery.post("https://portal.example/api/auth/", params).execute();
         }
     }
 

@@ -27,6 +27,8 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -35,9 +37,11 @@ import com.google.android.gcm.GCMRegistrar;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -95,6 +100,21 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    /** A load error as the WebView reports it from API 23, for the page itself or for one of its resources. */
+    private void loadFails(String url, boolean mainFrame, int code, String description) {
+        client.onReceivedError(webView, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        }, new WebResourceError() {
+            public int getErrorCode() { return code; }
+            public CharSequence getDescription() { return description; }
+        });
     }
 
     private File image() throws Exception {
@@ -148,12 +168,15 @@ public class MainActivityTest {
 
     @Test
     public void loadErrorShowsItsReasonAndRefreshBringsThePageBack() {
+        loadFails("http://www.portal.example/logo.png", false, -2, "net::ERR_NAME_NOT_RESOLVED");
+        assertNotNull(activity.findViewById(R.id.web_view));
+
         client.onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", "http://www.portal.example/");
         TextView error = activity.findViewById(R.id.error_text);
         assertEquals("Отсутствует интернет-соединение", error.getText().toString());
         assertNull(activity.findViewById(R.id.web_view));
 
-        client.onReceivedError(webView, -8, "net::ERR_TIMED_OUT", "http://www.portal.example/mail/");
+        loadFails("http://www.portal.example/mail/", true, -8, "net::ERR_TIMED_OUT");
         assertTrue(error.getText().toString().contains("net::ERR_TIMED_OUT"));
         assertTrue(error.getText().toString().contains("http://www.portal.example/mail/"));
 
@@ -237,6 +260,7 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, picked::add, null);
         answerPermissions(PackageManager.PERMISSION_DENIED);
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, picked::add, null);
         assertEquals(Arrays.asList(null, null), picked.subList(1, picked.size()));
     }
 
@@ -273,6 +297,14 @@ public class MainActivityTest {
         Bitmap preview = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(80, preview.getWidth());
         assertEquals(60, preview.getHeight());
+
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File note = new File(activity.getCacheDir(), "note.txt");
+        Files.write(note.toPath(), "not an image".getBytes());
+        Page.pick(activity, note);
+        Page.prompt(activity, "http://portal.example/", "getPreview", new JSONObject().put("file", note.getAbsolutePath()).toString());
+        assertTrue(Page.confirmed);
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().startsWith("SpacesApp.onFile("));
     }
 
     @Test

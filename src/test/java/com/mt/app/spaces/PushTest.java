@@ -2,6 +2,7 @@ package com.mt.app.spaces;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs that reach the site's API, answered by the stand-in server on this machine. */
@@ -58,6 +60,13 @@ public class PushTest {
     private void push(String message) {
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
                 .addCategory(app.getPackageName()).putExtra("message", message));
+    }
+
+    /** Pushes the message while the site can't be reached, and waits for the failed fetch to be logged. */
+    private void pushWhileSiteIsDown(String message) throws InterruptedException {
+        site.stop();
+        push(message);
+        Page.waitFor(() -> !ShadowLog.getLogsForTag("JSON").isEmpty());
     }
 
     /** Runs the main looper for half a second, time enough for the site to answer what it was asked. */
@@ -91,6 +100,7 @@ public class PushTest {
         assertEquals(5, SpacesApp.INSTANCE.userId);
         Page.waitFor(() -> GCMRegistrar.isRegisteredOnServer(app));
         assertArrayEquals(new Object[]{GCMRegistrar.getRegistrationId(app)}, site.keys.toArray());
+        assertFalse(site.cleartext.contains("/api/auth/"));
     }
 
     @Test
@@ -100,12 +110,15 @@ public class PushTest {
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(app.getPackageName())
                 .addCategory(app.getPackageName()).putExtra("unregistered", app.getPackageName()));
         Page.waitFor(site.keys::isEmpty);
+        assertFalse(site.cleartext.contains("/api/auth/"));
     }
 
     @Test
     public void newMessageIsNotifiedWithItsSender() throws Exception {
         push("{\"act\": 1, \"data\": {\"nid\": 7, \"contact\": {\"nid\": 3}}}");
         assertNotified("Новое сообщение от Ann", "Ann: Hi & bye", "https://www.social.example/mail/message_list/?Contact=3");
+        pushWhileSiteIsDown("{\"act\": 1, \"data\": {\"nid\": 8, \"contact\": {\"nid\": 3}}}");
+        assertEquals(1, notifications().size());
     }
 
     @Test
@@ -132,6 +145,8 @@ public class PushTest {
         assertTrue(notifications().isEmpty());
         push("{\"act\": 21, \"recordsIds\": [5]}");
         assertNotified("liked", "liked My post", "https://www.social.example/journal/5");
+        pushWhileSiteIsDown("{\"act\": 21, \"recordsIds\": [5]}");
+        assertEquals(1, notifications().size());
     }
 
     @Test

@@ -99,7 +99,7 @@ public class MessageReceive implements CommandInterface {
             
             @Override
             public void handle(int statusCode, JSONObject recieved) {
-                Log.e("JSON", recieved.toString());
+                Log.e("JSON", String.valueOf(recieved));
             }
 
         }).addHeader("x-proxy", "spaces").execute();

@@ -68,7 +68,7 @@ public class TopCounterUpdate implements CommandInterface {
 
                     @Override
                     public void handle(int statusCode, JSONObject recieved) {
-                        Log.e("JSON", recieved.toString());
+                        Log.e("JSON", String.valueOf(recieved));
                     }
 
                 }).addHeader("x-proxy", "spaces").execute();
