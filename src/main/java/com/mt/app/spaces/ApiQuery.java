@@ -89,7 +89,7 @@ public class ApiQuery {
             CookieManager cookieManager = CookieManager.getInstance();
             String cookies = cookieManager.getCookie(Const.SPACES.DOMAIN);
 
-            if (Build.VERSION.SDK_INT > 8) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 
                 client.addHeader("Cookie", cookies);
                 for (String headerKey : headers.keySet()) {
@@ -137,7 +137,7 @@ public class ApiQuery {
                 os.write(data);
 
                 connection.connect();
-                InputStream is = connection.getResponseCode() == 200 ? connection.getInputStream() : connection.getErrorStream();
+                InputStream is = connection.getResponseCode() == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream();
                 Scanner s = new Scanner(is).useDelimiter("\\A");
                 String response;
                 if (s.hasNext()) {
@@ -146,7 +146,7 @@ public class ApiQuery {
                     response = "";
                 }
 
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     if (successHandler != null) {
                         successHandler.handle(connection.getResponseCode(), new JSONObject(response));
                     }

@@ -100,7 +100,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             backHistory = new History();
         }
 
@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
         initWebview(webview);
         webview.loadUrl(Const.SPACES.DOMAIN);
 
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             swipeRefreshLayout = (SwipeRefreshLayout) mainView.findViewById(R.id.swiperefresh);
             swipeRefreshLayout.setOnRefreshListener(
                     new SwipeRefreshLayout.OnRefreshListener() {
@@ -174,7 +174,7 @@ public class MainActivity extends Activity {
 
         webview.setDownloadListener(new DownloadListener() {
             @Override
-            @TargetApi(9)
+            @TargetApi(Build.VERSION_CODES.GINGERBREAD)
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Uri fileUri = Uri.parse(url);
                 MainActivity.this.downloadFile(fileUri);
@@ -195,13 +195,13 @@ public class MainActivity extends Activity {
                 break;
             }
             case Const.ACTIVITY_REQUEST.INPUT_FILE: {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (mFilePathCallback == null) {
                         super.onActivityResult(requestCode, resultCode, intent);
                         return;
                     }
                     Uri[] results = null;
-                    if (resultCode == -1) {
+                    if (resultCode == RESULT_OK) {
                         if (intent == null || intent.getDataString() == null) {
                             if (mCameraPhotoPath != null) {
                                 results = new Uri[]{Uri.parse(mCameraPhotoPath)};
@@ -220,7 +220,7 @@ public class MainActivity extends Activity {
                 return;
             }
             case Const.ACTIVITY_REQUEST.FILE_SELECTED: {
-                if (Build.VERSION.SDK_INT == 19) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                     try {
                         Uri selectedFileUri = intent.getData();
                         if (selectedFileUri != null) {
@@ -241,7 +241,7 @@ public class MainActivity extends Activity {
                         e.printStackTrace();
                         return;
                     }
-                } else if (Build.VERSION.SDK_INT < 19) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     if (mUploadHandler != null) {
                         mUploadHandler.onResult(resultCode, intent);
                     }
@@ -259,7 +259,7 @@ public class MainActivity extends Activity {
     }
 
     void evaluateJS(WebView webview, String js) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webview.evaluateJavascript(js, null);
         } else {
             webview.loadUrl("javascript:" + js);
@@ -277,8 +277,8 @@ public class MainActivity extends Activity {
     Boolean errorRefresh = false;
 
     public void downloadFile(Uri fileUri) {
-        if (Build.VERSION.SDK_INT >= 9) {
-            if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Const.PERMISSION_CASE.DOWNLOAD_FILE);
                     downloadingFileUri = fileUri;
@@ -291,10 +291,10 @@ public class MainActivity extends Activity {
         startActivity(new Intent(Intent.ACTION_VIEW, fileUri));
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private void startDownloadProcess(Uri fileUri) {
         DownloadManager.Request request = new DownloadManager.Request(fileUri);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         }
@@ -308,7 +308,7 @@ public class MainActivity extends Activity {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         if (backHistory.haveUrl()) {
                             String loadUrl = backHistory.getUrl();
                             if (loadUrl != null) {

@@ -68,7 +68,7 @@ public class MainWebChromeClient extends WebChromeClient {
                     != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity,
                         new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA"},
-                        1);
+                        Const.PERMISSION_CASE.SELECT_FILE);
             } else {
                 activity.startUploadActivity();
             }
@@ -112,7 +112,7 @@ public class MainWebChromeClient extends WebChromeClient {
                 Intent filePickerIntent = new Intent(
                         Intent.ACTION_PICK);
                 filePickerIntent.setType("*/*");
-                activity.startActivityForResult(Intent.createChooser(filePickerIntent,"Выбрать файл"), 3);
+                activity.startActivityForResult(Intent.createChooser(filePickerIntent,"Выбрать файл"), Const.ACTIVITY_REQUEST.FILE_SELECTED);
             }
 
             // получить превью
@@ -149,7 +149,7 @@ public class MainWebChromeClient extends WebChromeClient {
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
                             byte[] imageByte = stream.toByteArray();
-                            String base64 = Base64.encodeToString(imageByte, 0);
+                            String base64 = Base64.encodeToString(imageByte, Base64.DEFAULT);
                             base64 = base64.replaceAll("\\s+", ""); // на всякий пожарный
 
                             if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.KITKAT) {
@@ -181,7 +181,7 @@ public class MainWebChromeClient extends WebChromeClient {
                     } else {
                         activity.webview.loadUrl("javascript:SpacesApp.onVideoPlay();void(0);");
                     }
-                    activity.startActivityForResult(intent,2);
+                    activity.startActivityForResult(intent, Const.ACTIVITY_REQUEST.VIDEO_SHOW);
 
                 } catch (JSONException e) {
                     Log.e("JSON",e.toString());

@@ -132,7 +132,7 @@ class MainWebViewClient extends WebViewClient {
 
     @Override
     public void onLoadResource(WebView view, String url) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (!activity.backLoad) {
                 Pattern p = Pattern.compile("ajax(\\d+)/");
                 Matcher m = p.matcher(url);
@@ -151,8 +151,8 @@ class MainWebViewClient extends WebViewClient {
         String resultDescription;
 
         switch (errorCode) {
-            case -6: // WebViewClient.ERROR_CONNECT
-            case -2: // WebViewClient.ERROR_HOST_LOOKUP
+            case ERROR_CONNECT:
+            case ERROR_HOST_LOOKUP:
                 resultDescription = "Отсутствует интернет-соединение";
                 break;
             default: {
@@ -166,7 +166,7 @@ class MainWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // если не возврат назад
             if (!activity.backLoad) {
                 // на случай перехода на одну страницу
@@ -180,7 +180,7 @@ class MainWebViewClient extends WebViewClient {
         }
 
         // этот фрагмент кода нужен только до honeycomb, чтоб переходы всегда шли в webview, а не в браузер
-        if (Build.VERSION.SDK_INT < 11 && shouldOverrideUrlLoading(view, url)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && shouldOverrideUrlLoading(view, url)) {
             view.stopLoading();
         }
     }
