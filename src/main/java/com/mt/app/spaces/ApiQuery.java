@@ -131,7 +131,7 @@ public class ApiQuery {
 
                 String stringParams = params.toString();
 
-                connection.setRequestProperty("Content-Length", "" + Integer.toString(stringParams.getBytes().length));
+                connection.setRequestProperty("Content-Length", Integer.toString(stringParams.getBytes().length));
                 OutputStream os = connection.getOutputStream();
                 byte[] data = stringParams.getBytes("UTF-8");
                 os.write(data);

@@ -109,13 +109,13 @@ public class MainActivity extends Activity {
         errorView = layoutInflater.inflate(R.layout.error, null);
 
         setContentView(mainView);
-        webview = (WebView) mainView.findViewById(R.id.web_view);
+        webview = mainView.findViewById(R.id.web_view);
         webview.setWebViewClient(new MainWebViewClient(this));
         initWebview(webview);
         webview.loadUrl(Const.SPACES.DOMAIN);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-            swipeRefreshLayout = (SwipeRefreshLayout) mainView.findViewById(R.id.swiperefresh);
+            swipeRefreshLayout = mainView.findViewById(R.id.swiperefresh);
             swipeRefreshLayout.setOnRefreshListener(
                     new SwipeRefreshLayout.OnRefreshListener() {
                         @Override
@@ -176,14 +176,11 @@ public class MainActivity extends Activity {
             @Override
             @TargetApi(Build.VERSION_CODES.GINGERBREAD)
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                Uri fileUri = Uri.parse(url);
-                MainActivity.this.downloadFile(fileUri);
+                MainActivity.this.downloadFile(Uri.parse(url));
             }
         });
 
-        MainWebChromeClient webChromeClient = new MainWebChromeClient(this);
-
-        webview.setWebChromeClient(webChromeClient);
+        webview.setWebChromeClient(new MainWebChromeClient(this));
     }
 
     @Override
@@ -394,8 +391,7 @@ public class MainActivity extends Activity {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-        return imageFile;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 
 }

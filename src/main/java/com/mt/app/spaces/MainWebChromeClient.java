@@ -217,9 +217,9 @@ public class MainWebChromeClient extends WebChromeClient {
 
                     if (isLegal) {
                         JSONObject paramsHash = JSON.getJSONObject("params");
-                        Iterator<?> keys = paramsHash.keys();
+                        Iterator<String> keys = paramsHash.keys();
                         while (keys.hasNext()) {
-                            String key = (String)keys.next();
+                            String key = keys.next();
                             params.put(key, paramsHash.get(key));
                         }
 

@@ -28,15 +28,13 @@ class MainWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        Uri uri = Uri.parse(url);
-        return handleUri(uri);
+        return handleUri(Uri.parse(url));
     }
 
     @TargetApi(Build.VERSION_CODES.N)
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        Uri uri = request.getUrl();
-        return handleUri(uri);
+        return handleUri(request.getUrl());
     }
 
     private boolean handleUri(Uri uri) {
@@ -101,8 +99,7 @@ class MainWebViewClient extends WebViewClient {
     }
 
     private boolean isOAuthLink(Uri uri) {
-        String urlString = uri.toString();
-        return urlString.toLowerCase().contains("oauth");
+        return uri.toString().toLowerCase().contains("oauth");
     }
 
     @Override
@@ -123,7 +120,7 @@ class MainWebViewClient extends WebViewClient {
                     activity.swipeRefreshLayout.setRefreshing(false);
                 }
             }
-            TextView errorTV = (TextView) activity.errorView.findViewById(R.id.error_text);
+            TextView errorTV = activity.errorView.findViewById(R.id.error_text);
             errorTV.setText(getErrorDescription(errorCode, description, url));
             activity.setContentView(activity.errorView);
             activity.errorRefresh = false;

@@ -64,10 +64,9 @@ public class MessageReceive implements CommandInterface {
                     
                     
                     // (ru)Подготавливаем контент
-                    com.mt.app.spaces.Text.Object content = new com.mt.app.spaces.Text.Object(text);
                     // The text is replaced by its prepared form before the span offsets are
                     // computed, so the underline fits what is actually shown.
-                    text = content.prepare();
+                    text = new com.mt.app.spaces.Text.Object(text).prepare();
 
                     
                     // (ru)Записываем в переменную удобочитаемое текстовое сообщение полностью

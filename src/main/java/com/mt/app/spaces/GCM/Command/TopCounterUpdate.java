@@ -43,12 +43,10 @@ public class TopCounterUpdate implements CommandInterface {
                                 JSONObject widget = widgets.getJSONObject(recordsIds.getString(0));
                                 // (ru)Заголовок записи
                                 String title = widget.optString("name", "");
-                                com.mt.app.spaces.Text.Object titleObject = new com.mt.app.spaces.Text.Object(title);
-                                title = titleObject.prepare();
+                                title = new com.mt.app.spaces.Text.Object(title).prepare();
                                 // (ru)Событие
                                 String event = widget.getString("message");
-                                com.mt.app.spaces.Text.Object eventObject = new com.mt.app.spaces.Text.Object(event);
-                                event = eventObject.prepare();
+                                event = new com.mt.app.spaces.Text.Object(event).prepare();
 
                                 // A missing event_id, message or link throws and cancels the
                                 // notification, while a missing name only leaves the title empty.
