@@ -73,10 +73,10 @@ public class ApiQuery {
     }
 
     public static ApiQuery post(String url, RequestParams params) {
-        ApiQuery sel = new ApiQuery();
-        sel.params = params;
-        sel.action = url;
-        return sel;
+        ApiQuery query = new ApiQuery();
+        query.params = params;
+        query.action = url;
+        return query;
     }
 
     public ApiQuery addHeader(String key, String value) {

@@ -43,9 +43,9 @@ public class MessageReceive implements CommandInterface {
         .onSuccess(new ApiQuery.ApiResponseHandler() {
 
             @Override
-            public void handle(int statusCode, JSONObject recieved) {
+            public void handle(int statusCode, JSONObject received) {
                 try {
-                	JSONObject previews = new JSONObject(recieved.getString("messages_preview"));
+                	JSONObject previews = new JSONObject(received.getString("messages_preview"));
                 	// Previews are keyed by the message id as a string; a missing key throws and
                 	// is caught below, so no notification is shown.
                 	JSONObject message = previews.getJSONObject(messageData.getString("nid"));
@@ -97,8 +97,8 @@ public class MessageReceive implements CommandInterface {
         }).onFailure(new ApiQuery.ApiResponseHandler() {
             
             @Override
-            public void handle(int statusCode, JSONObject recieved) {
-                Log.e("JSON", String.valueOf(recieved));
+            public void handle(int statusCode, JSONObject received) {
+                Log.e("JSON", String.valueOf(received));
             }
 
         }).addHeader("x-proxy", "spaces").execute();

@@ -34,9 +34,9 @@ public class TopCounterUpdate implements CommandInterface {
 
                 ApiQuery.post("https://social.example/neoapi/journal/", params).onSuccess(new ApiQuery.ApiResponseHandler() {
                     @Override
-                    public void handle(int statusCode, JSONObject recieved) {
+                    public void handle(int statusCode, JSONObject received) {
                         try {
-                            JSONObject widgets = recieved.getJSONObject("widgets");
+                            JSONObject widgets = received.getJSONObject("widgets");
                             // Widgets are keyed by the record id as a string; if that record is
                             // absent, nothing is shown.
                             if(widgets.has(recordsIds.getString(0))) {
@@ -65,8 +65,8 @@ public class TopCounterUpdate implements CommandInterface {
                 }).onFailure(new ApiQuery.ApiResponseHandler() {
 
                     @Override
-                    public void handle(int statusCode, JSONObject recieved) {
-                        Log.e("JSON", String.valueOf(recieved));
+                    public void handle(int statusCode, JSONObject received) {
+                        Log.e("JSON", String.valueOf(received));
                     }
 
                 }).addHeader("x-proxy", "spaces").execute();
