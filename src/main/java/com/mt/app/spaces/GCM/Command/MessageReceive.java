@@ -51,7 +51,7 @@ public class MessageReceive implements CommandInterface {
                 	JSONObject message = previews.getJSONObject(messageData.getString("nid"));
                 	JSONObject contact = new JSONObject(message.getString("contact"));
                 	
-                    // (ru)Имя отправителя
+                    // Имя отправителя
                     String name = contact.getString("name");
                     
                     
@@ -63,16 +63,16 @@ public class MessageReceive implements CommandInterface {
                     }
                     
                     
-                    // (ru)Подготавливаем контент
+                    // Подготавливаем контент
                     // The text is replaced by its prepared form before the span offsets are
                     // computed, so the underline fits what is actually shown.
                     text = new com.mt.app.spaces.Text.Object(text).prepare();
 
                     
-                    // (ru)Записываем в переменную удобочитаемое текстовое сообщение полностью
+                    // Записываем в переменную удобочитаемое текстовое сообщение полностью
                     Spannable notificationText = new SpannableString(name + ": " + text);
 
-                    // (ru)Форматируем его: имя выделяем жирным, а текст вложения подчёркиваем
+                    // Форматируем его: имя выделяем жирным, а текст вложения подчёркиваем
                     notificationText.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     if(message.has("only_attaches")) {
                     	// The underline covers only the trailing text. For name "Ann" and text
@@ -81,10 +81,10 @@ public class MessageReceive implements CommandInterface {
                     }
                     
                     
-                    // (ru)Строим ссылку на сообщение
+                    // Строим ссылку на сообщение
                     String redirectURL = "https://www.social.example/mail/message_list/?Contact=" + contact.getString("nid");
                     
-                    // (ru)Отправляем уведомление.
+                    // Отправляем уведомление.
                     Notification notification = new Notification(SpacesApp.INSTANCE.context, null, act, notificationText, "Новое сообщение от " + name, redirectURL);
                     notification.send();
                 } catch (JSONException e) {

@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * (ru)Ответ сервера о том, что появилось новое уведомление к записи
+ * Ответ сервера о том, что появилось новое уведомление к записи
  */
 public class TopCounterUpdate implements CommandInterface {
 
@@ -27,7 +27,7 @@ public class TopCounterUpdate implements CommandInterface {
         if(data.has("recordsIds")) {
             final JSONArray recordsIds = data.getJSONArray("recordsIds");
             if(recordsIds.length() == 1) {
-                // (ru)Если получили пакет с одним обновлением, тогда получаем данные только по нему.
+                // Если получили пакет с одним обновлением, тогда получаем данные только по нему.
                 RequestParams params = new RequestParams();
                 params.put("method", "getRecordsWidgetsByIds");
                 params.put("RiDs", recordsIds.getInt(0));
@@ -41,10 +41,10 @@ public class TopCounterUpdate implements CommandInterface {
                             // absent, nothing is shown.
                             if(widgets.has(recordsIds.getString(0))) {
                                 JSONObject widget = widgets.getJSONObject(recordsIds.getString(0));
-                                // (ru)Заголовок записи
+                                // Заголовок записи
                                 String title = widget.optString("name", "");
                                 title = new com.mt.app.spaces.Text.Object(title).prepare();
-                                // (ru)Событие
+                                // Событие
                                 String event = widget.getString("message");
                                 event = new com.mt.app.spaces.Text.Object(event).prepare();
 
