@@ -204,10 +204,7 @@ public class MainActivity extends Activity {
                                 results = new Uri[]{Uri.parse(mCameraPhotoPath)};
                             }
                         } else {
-                            String dataString = intent.getDataString();
-                            if (dataString != null) {
-                                results = new Uri[]{Uri.parse(dataString)};
-                            }
+                            results = new Uri[]{Uri.parse(intent.getDataString())};
                         }
                     }
 
